@@ -133,7 +133,7 @@ final class RulesConfig {
         final String message = s.isSet("message") ? String.valueOf(s.get("message", "")) : inheritedMessage;
         // The length is checked before trimming.
         if (message.length() > 256) {
-            warnings.add(where.replace("blocked", "message") + " is longer than "
+            warnings.add(where.replaceFirst("blocked$", "message") + " is longer than "
                     + 256 + " characters and will be cut");
         }
         // List.copyOf gives an unmodifiable list, so callers cannot change the rules.

@@ -17,7 +17,7 @@ class RulesTest {
     void readsAndChecksTheConfig() {
         RulesConfig c = read("blocked: [Zoom, minimap, zoom, accessibility, nosuch]\nmessage: ' hi '\n"
                 + "worlds: {Nether: {blocked: 'fullbright, zoom'}, end: {message: ''}, bad: 3, "
-                + "long: {message: " + "x".repeat(257) + "}}",
+                + "blocked: {message: " + "x".repeat(257) + "}}",
                 "# ids", "minimap", "zoom", "fullbright", " ! accessibility", "");
         assertEquals(new RulesConfig.Rules(List.of("zoom", "minimap", "nosuch"), "hi"), c.global);
         assertEquals(new RulesConfig.Rules(List.of("fullbright", "zoom"), "hi"), c.forWorld("nether"));
@@ -25,7 +25,7 @@ class RulesTest {
         assertEquals(List.of("blocked: 'accessibility' can never be turned off by a server, skipped",
                 "blocked: 'nosuch' is not an Arsenal feature this plugin knows (a typo, or newer than this plugin)",
                 "worlds.bad should have 'blocked' (and optionally 'message') under it",
-                "worlds.long.message is longer than 256 characters and will be cut"), c.warnings);
+                "worlds.blocked.message is longer than 256 characters and will be cut"), c.warnings);
         assertEquals(List.of(), read("blocked: [nosuch]").warnings);
     }
 
