@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public final class StandInPlayer implements Player, EntityScheduler {
-    Set<String> channels = new LinkedHashSet<>();
+    final Set<String> channels = new LinkedHashSet<>();
     private final StandInServer server;
     private final String name;
     World world;

@@ -24,7 +24,7 @@ public final class StandInServer implements Server, Messenger, PluginManager, Bu
     public final PrintStream out;
     public String name;
     final CommandSender console;
-    Set<String> outgoing = new HashSet<>();
+    final Set<String> outgoing = new HashSet<>();
     private final File source;
     private final boolean folia;
     private final List<Listener> listeners = new ArrayList<>();
