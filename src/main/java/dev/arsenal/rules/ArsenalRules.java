@@ -110,7 +110,7 @@ public final class ArsenalRules extends JavaPlugin implements Listener {
     public void onRegister(PlayerRegisterChannelEvent event) {
         if ("arsenal:server_rules".equals(event.getChannel())) {
             // wait a tick before sending
-            final org.bukkit.entity.Player p = event.getPlayer();
+            final Player p = event.getPlayer();
             later(p, 1, () -> send(p));
         }
     }
@@ -118,7 +118,7 @@ public final class ArsenalRules extends JavaPlugin implements Listener {
     /** Sends the rules a second after a player joins. */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
-        final org.bukkit.entity.Player p = event.getPlayer();
+        final Player p = event.getPlayer();
         // 20 ticks is one second. This can repeat a send already made from onRegister; each send
         // carries the rules current when it runs.
         later(p, 20, () -> send(p));

@@ -73,7 +73,7 @@ final class RulesConfig {
     }
 
     static RulesConfig read(final ConfigurationSection config, final Features features) {
-        final List<String> warnings = new java.util.ArrayList<String>();
+        final List<String> warnings = new ArrayList<String>();
         // The global rules are read first so that each world can inherit their message.
         final Rules global = rules(config, "blocked", features, warnings, "");
 
@@ -101,7 +101,7 @@ final class RulesConfig {
     /** Reads {@code section.blocked}, keeping and reporting anything the plugin will not use. */
     private static Rules rules(final ConfigurationSection s, final String where, final Features features,
             final List<String> warnings, final String inheritedMessage) {
-        final Set<String> ids = new java.util.LinkedHashSet<String>();
+        final Set<String> ids = new LinkedHashSet<String>();
         // a comma-separated string is also accepted, for a key written without a list under it
         final List<?> list = s.isString("blocked")
                 ? List.of(s.getString("blocked", "").split(","))
