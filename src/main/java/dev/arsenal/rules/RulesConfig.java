@@ -133,8 +133,8 @@ final class RulesConfig {
         final String message = s.isSet("message") ? String.valueOf(s.get("message", "")) : inheritedMessage;
         // The length is checked before trimming.
         if (message.length() > 256) {
-            warnings.add(where.replaceFirst("blocked$", "message") + " is longer than "
-                    + 256 + " characters and will be cut");
+            warnings.add(where.replaceFirst("blocked$", "message")
+                    + " is longer than 256 characters and will be cut");
         }
         // List.copyOf gives an unmodifiable list, so callers cannot change the rules.
         return new Rules(List.copyOf(ids), message.trim());
