@@ -57,7 +57,7 @@ public final class ArsenalRules extends JavaPlugin implements Listener {
         // channel that is not registered.
         getServer().getMessenger().registerOutgoingPluginChannel(this, "arsenal:server_rules");
         getServer().getPluginManager().registerEvents(this, this);
-        // anyone already online when this loads gets told now
+        // anyone already online when this loads gets told on the next tick
         for (Player p : Bukkit.getOnlinePlayers()) {
             // Scheduled rather than sent inline, so every send goes through later(), which on
             // Folia means the player's own thread.
